@@ -130,7 +130,7 @@ public class BbsNotificationsPlugin extends Plugin {
     }
 
     private boolean configured() {
-        return false;
+        return BuildConfig.BBS_PUSH_CONFIGURED;
     }
 
     private boolean supported() {
