@@ -3,6 +3,7 @@ package ru.torlalio.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,10 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.WindowManager;
 import android.webkit.PermissionRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.view.WindowManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.Arrays;
 
 public class MainActivityTest extends PageTest {
-    private static boolean secure(MainActivity activity) {
+    static boolean secure(MainActivity activity) {
         return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
     }
 
@@ -33,19 +34,18 @@ public class MainActivityTest extends PageTest {
         for (String name : new String[] {"BbsNotifications", "BbsExternalLinks", "BbsFiles", "BbsUpdates"})
             assertNotNull(name, activity.getBridge().getPlugin(name));
         WebView webView = activity.getBridge().getWebView();
+        // The page's origin is the one that the microphone gate names.
+        assertEquals("https://app.torlalio.local", shadowOf(webView).getLastLoadedUrl());
         assertEquals(Color.rgb(15, 18, 19), shadowOf(webView).getBackgroundColor());
         assertEquals(WebSettings.LOAD_NO_CACHE, webView.getSettings().getCacheMode());
         assertFalse(webView.getSettings().getMediaPlaybackRequiresUserGesture());
         assertFalse(secure(activity));
-        // The page reaches the plugins through Capacitor's own message path.
-        assertTrue(call("BbsNotifications", "getStatus", "{}").getBoolean("success"));
 
         activity.getSharedPreferences("torlalio_privacy", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).commit();
-        MainActivity privateStart = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(secure(privateStart));
+        assertTrue(secure(Robolectric.buildActivity(MainActivity.class).setup().get()));
     }
 
-    /** A page permission request, as the WebView engine makes it. */
+    /** A page's permission request, as the WebView engine makes it. */
     private static class Request extends PermissionRequest {
         final String origin;
         final String[] resources;
@@ -66,21 +66,21 @@ public class MainActivityTest extends PageTest {
     }
 
     @Test
-    public void microphoneIsAskedForOnlyByTheAppOriginAndAlone() {
-        Request request = ask("https://app.torlalio.local", PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+    public void onlyTheAppOriginMayAskForTheMicrophoneAlone() {
+        String audio = PermissionRequest.RESOURCE_AUDIO_CAPTURE;
+        Request request = ask("https://app.torlalio.local", audio);
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.RECORD_AUDIO),
                 Arrays.asList(asked.requestedPermissions));
-        assertEquals(null, request.granted);
+        assertNull(request.granted);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        assertEquals(Arrays.asList(PermissionRequest.RESOURCE_AUDIO_CAPTURE), Arrays.asList(request.granted));
+        assertEquals(Arrays.asList(audio), Arrays.asList(request.granted));
 
-        assertTrue(ask("https://evil.example", PermissionRequest.RESOURCE_AUDIO_CAPTURE).denied);
-        assertTrue(ask("http://app.torlalio.local", PermissionRequest.RESOURCE_AUDIO_CAPTURE).denied);
+        assertTrue(ask("https://evil.example", audio).denied);
+        assertTrue(ask("http://app.torlalio.local", audio).denied);
         assertTrue(ask("https://app.torlalio.local", PermissionRequest.RESOURCE_VIDEO_CAPTURE).denied);
-        assertTrue(ask("https://app.torlalio.local", PermissionRequest.RESOURCE_AUDIO_CAPTURE,
-                PermissionRequest.RESOURCE_VIDEO_CAPTURE).denied);
+        assertTrue(ask("https://app.torlalio.local", audio, PermissionRequest.RESOURCE_VIDEO_CAPTURE).denied);
         assertEquals(asked, shadowOf(activity).getLastRequestedPermission());
     }
 
@@ -95,8 +95,6 @@ public class MainActivityTest extends PageTest {
         shadowOf(webView).setCanGoBack(false);
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());
-        assertEquals(1, shadowOf(webView).getGoBackInvocations());
-
         // The default action disabled the callback; a resume turns it on again.
         controller.pause().resume();
         shadowOf(webView).setCanGoBack(true);

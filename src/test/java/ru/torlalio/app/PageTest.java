@@ -1,9 +1,13 @@
 package ru.torlalio.app;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+
+import androidx.core.content.FileProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -15,8 +19,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 
 /** Starts MainActivity and talks to its plugins as the page does, through Capacitor's bridge. */
@@ -29,7 +36,11 @@ public abstract class PageTest {
     private int nextCallbackId;
 
     @Before
-    public void launch() {
+    public void launch() throws Exception {
+        // FileProvider keeps the roots of the first files dir it saw, and each test has its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         // Robolectric reports no WebView package, and Capacitor reads its version.
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
@@ -60,6 +71,18 @@ public abstract class PageTest {
         return reply(post(plugin, method, options));
     }
 
+    /** A resolved reply's data (empty when there is none). */
+    protected static JSONObject data(JSONObject reply) throws Exception {
+        assertTrue(reply.toString(), reply.getBoolean("success"));
+        return reply.has("data") ? reply.getJSONObject("data") : new JSONObject();
+    }
+
+    /** A rejected reply's message. */
+    protected static String error(JSONObject reply) throws Exception {
+        assertFalse(reply.toString(), reply.getBoolean("success"));
+        return reply.getJSONObject("error").getString("message");
+    }
+
     protected JSONObject reply(String callbackId) {
         return await(() -> replies(callbackId).isEmpty() ? null : replies(callbackId).get(0));
     }
@@ -78,6 +101,12 @@ public abstract class PageTest {
             }
         }
         return out;
+    }
+
+    protected static String sha256(byte[] bytes) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) hex.append(String.format("%02x", b));
+        return hex.toString();
     }
 
     /** Idles the main looper until the value appears (plugins run on Capacitor's own thread). */
