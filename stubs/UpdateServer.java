@@ -22,18 +22,19 @@ import javax.net.ssl.SSLContext;
 public final class UpdateServer {
     private UpdateServer() {}
 
-    static HttpsServer start(Path folder, Path keystore, String password, int port) throws Exception {
+    public static void main(String[] args) throws Exception {
+        char[] password = args[2].toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keystore.toFile())) {
-            keys.load(in, password.toCharArray());
+        try (InputStream in = new FileInputStream(args[1])) {
+            keys.load(in, password);
         }
         KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        managers.init(keys, password.toCharArray());
+        managers.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", args.length > 3 ? Integer.parseInt(args[3]) : 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        Path root = folder.toAbsolutePath().normalize();
+        Path root = Path.of(args[0]).toAbsolutePath().normalize();
         server.createContext("/", exchange -> {
             Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
             boolean found = file.startsWith(root) && Files.isRegularFile(file) && "GET".equals(exchange.getRequestMethod());
@@ -44,10 +45,5 @@ public final class UpdateServer {
             }
         });
         server.start();
-        return server;
-    }
-
-    public static void main(String[] args) throws Exception {
-        start(Path.of(args[0]), Path.of(args[1]), args[2], args.length > 3 ? Integer.parseInt(args[3]) : 443);
     }
 }

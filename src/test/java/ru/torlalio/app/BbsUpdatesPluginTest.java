@@ -54,16 +54,16 @@ public class BbsUpdatesPluginTest extends PageTest {
         server.destroy();
     }
 
-    private static JSONObject manifest(String version, long versionCode, byte[] apk) throws Exception {
-        Files.write(served.resolve("downloads/Messenger-Android-v" + version + ".apk"), apk);
+    private static JSONObject manifest(String version, long versionCode) throws Exception {
+        Files.write(served.resolve("downloads/Messenger-Android-v" + version + ".apk"), APK);
         return new JSONObject().put("schema", 1).put("version", version).put("android", new JSONObject()
                 .put("url", "https://updates.example/downloads/Messenger-Android-v" + version + ".apk")
-                .put("sha256", sha256(apk)).put("size", apk.length).put("versionCode", versionCode));
+                .put("sha256", sha256(APK)).put("size", APK.length).put("versionCode", versionCode));
     }
 
     /** The manifest of 1.3.14 with one field changed or added. */
     private static JSONObject with(String key, Object value) throws Exception {
-        JSONObject manifest = manifest("1.3.14", 57, APK);
+        JSONObject manifest = manifest("1.3.14", 57);
         (manifest.getJSONObject("android").has(key) ? manifest.getJSONObject("android") : manifest).put(key, value);
         return manifest;
     }
@@ -102,10 +102,10 @@ public class BbsUpdatesPluginTest extends PageTest {
 
     @Test
     public void checkComparesTheServedVersionCodeWithTheBuild() throws Exception {
-        publish(manifest("1.3.14", 57, APK));
+        publish(manifest("1.3.14", 57));
         assertEquals("available 1.3.14", state("check"));
         assertEquals("available 1.3.14", state("getStatus"));
-        publish(manifest("1.3.13a", 56, APK));
+        publish(manifest("1.3.13a", 56));
         String first = post("BbsUpdates", "check", "{}");
         // A check while one runs answers the current status.
         assertEquals("checking", data(call("BbsUpdates", "check", "{}")).getString("state"));
@@ -126,7 +126,7 @@ public class BbsUpdatesPluginTest extends PageTest {
 
     @Test
     public void installAsksForTheUnknownAppsPermissionFirst() throws Exception {
-        publish(manifest("1.3.14", 57, APK));
+        publish(manifest("1.3.14", 57));
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
         assertEquals("permission 1.3.13a", state("install"));
         Intent settings = shadowOf(activity).getNextStartedActivity();
@@ -137,9 +137,9 @@ public class BbsUpdatesPluginTest extends PageTest {
     @Test
     public void installOpensTheSystemInstallerForAVerifiedUpdate() throws Exception {
         archive();
-        publish(manifest("1.3.13a", 56, APK));
+        publish(manifest("1.3.13a", 56));
         assertEquals("current 1.3.13a", state("install"));
-        publish(manifest("1.3.14", 57, APK));
+        publish(manifest("1.3.14", 57));
         assertEquals("available 1.3.13a", state("install"));
         Intent installer = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
@@ -157,7 +157,7 @@ public class BbsUpdatesPluginTest extends PageTest {
         assertEquals("Обновление повреждено", state("install"));
         assertFalse(download().exists());
 
-        publish(manifest("1.3.14", 57, APK));
+        publish(manifest("1.3.14", 57));
         update.signingInfo = signedBy("0c0d");
         assertEquals("Версия или подпись обновления не совпадает", state("install"));
         update.packageName = "ru.torlalio.other";
