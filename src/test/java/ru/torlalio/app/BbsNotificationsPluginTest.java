@@ -124,7 +124,7 @@ public class BbsNotificationsPluginTest extends PageTest {
     }
 
     /** Starts the app where an older version left the given channel, and returns the new message channel. */
-    private NotificationChannel upgradeFrom(String oldId, Uri sound) {
+    private NotificationChannel upgradeFrom(String oldId, Uri sound) throws Exception {
         close();
         ShadowNotificationManager.reset();
         NotificationChannel old = new NotificationChannel(oldId, "old", NotificationManager.IMPORTANCE_LOW);
@@ -134,7 +134,7 @@ public class BbsNotificationsPluginTest extends PageTest {
         old.setVibrationPattern(new long[] {0, 100});
         old.setSound(sound, null);
         manager().createNotificationChannel(old);
-        activity = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
+        launch();
         NotificationChannel channel = manager().getNotificationChannel(BbsNotificationsPlugin.CHANNEL_ID);
         assertEquals(NotificationManager.IMPORTANCE_LOW, channel.getImportance());
         assertFalse(channel.canShowBadge());
@@ -145,7 +145,7 @@ public class BbsNotificationsPluginTest extends PageTest {
     }
 
     @Test
-    public void theMessageChannelCarriesOverTheOldChannelsSettings() {
+    public void theMessageChannelCarriesOverTheOldChannelsSettings() throws Exception {
         Uri bell = Uri.parse("android.resource://ru.torlalio.app/" + R.raw.message_bell);
         assertEquals(bell, manager().getNotificationChannel(BbsNotificationsPlugin.CHANNEL_ID).getSound());
         Uri picked = Uri.parse("content://media/external/audio/media/7");

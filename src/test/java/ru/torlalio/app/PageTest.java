@@ -84,7 +84,10 @@ public abstract class PageTest {
     }
 
     protected JSONObject reply(String callbackId) {
-        return await(() -> replies(callbackId).isEmpty() ? null : replies(callbackId).get(0));
+        return await(() -> {
+            List<JSONObject> replies = replies(callbackId);
+            return replies.isEmpty() ? null : replies.get(0);
+        });
     }
 
     /** Every reply the page has received for a call so far, such as the events of an addListener call. */
