@@ -110,7 +110,7 @@ public class BbsUpdatesPlugin extends Plugin {
   }
 
   private Set<String> signatures(PackageInfo info) throws Exception {
-    Signature[] input = Build.VERSION.SDK_INT >= 28 ? info.signingInfo.getApkContentsSigners() : info.signatures;
+    Signature[] input = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.signingInfo.getApkContentsSigners() : info.signatures;
     if (input == null || input.length == 0) throw new SecurityException("Нет подписи пакета");
     Set<String> output = new HashSet<>();
     for (Signature signature : input) output.add(hex(MessageDigest.getInstance("SHA-256").digest(signature.toByteArray())));
@@ -126,12 +126,12 @@ public class BbsUpdatesPlugin extends Plugin {
   // The downloaded APK must be this package, newer than the installed one and signed by the same keys.
   private void verifyPackage(File file, JSONObject data) throws Exception {
     PackageManager manager = getContext().getPackageManager();
-    int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
     PackageInfo current = manager.getPackageInfo(getContext().getPackageName(), flags);
     PackageInfo update = manager.getPackageArchiveInfo(file.getAbsolutePath(), flags);
     if (update == null || !getContext().getPackageName().equals(update.packageName) || !data.getString("version").equals(update.versionName)) throw new SecurityException("Неверный пакет приложения");
-    long updateCode = Build.VERSION.SDK_INT >= 28 ? update.getLongVersionCode() : update.versionCode;
-    long currentCode = Build.VERSION.SDK_INT >= 28 ? current.getLongVersionCode() : current.versionCode;
+    long updateCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? update.getLongVersionCode() : update.versionCode;
+    long currentCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? current.getLongVersionCode() : current.versionCode;
     // Signer sets are compared whole, so an added or missing certificate fails as well as a
     // different one.
     if (updateCode != data.getJSONObject("android").getLong("versionCode") || updateCode <= currentCode || !signatures(current).equals(signatures(update))) throw new SecurityException("Версия или подпись обновления не совпадает");
@@ -141,7 +141,7 @@ public class BbsUpdatesPlugin extends Plugin {
   public void install(PluginCall call) {
     if (!busy.compareAndSet(false, true)) { call.resolve(status()); return; }
     // Releases busy at once. Install has to be called again after the user grants the permission.
-    if (Build.VERSION.SDK_INT >= 26 && !getContext().getPackageManager().canRequestPackageInstalls()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getContext().getPackageManager().canRequestPackageInstalls()) {
       state = "permission";
       busy.set(false);
       getActivity().startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getContext().getPackageName())));
