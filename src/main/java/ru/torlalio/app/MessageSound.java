@@ -33,7 +33,7 @@ final class MessageSound {
     }
 
     static String channel(Context context) {
-        if ("default".equals(choice(context))) return "torlalio_messages_v4";
+        if ("default".equals(choice(context))) return BbsNotificationsPlugin.CHANNEL_ID;
         // The file hash makes each custom sound a separate channel id, since an Android
         // notification channel keeps the sound it was created with.
         return "torlalio_sound_" + ("silent".equals(choice(context)) ? "silent" : prefs(context).getString("hash", "default"));
